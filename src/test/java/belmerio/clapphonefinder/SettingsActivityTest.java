@@ -39,7 +39,6 @@ public class SettingsActivityTest {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup();
         SettingsActivity screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
         assertShown(screen, false, true, true, 0, "30.52%", true, true, 0);
 
         screen.findViewById(R.id.lock_RL).performClick();
