@@ -42,6 +42,8 @@ public class BlinkActivity extends Activity {
     private int mCurrentVolumeLevel = -1;//-1: volume was not changed
     private boolean mIsBlinkOn;
     private ProgressDialog mAdWaitingDialog;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
+    private PowerManager.WakeLock mWakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,18 +60,19 @@ public class BlinkActivity extends Activity {
 
     /**
      * Acts only while the keyguard is showing. It disables the keyguard and wakes the screen with
-     * a full wake lock, so the effects can be seen on a locked phone.
+     * a full wake lock, so the effects can be seen on a locked phone. releaseAll() enables the
+     * keyguard again and releases the wake lock.
      */
     private void unlockScreenIfLocked() {
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
-            KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("UNLOCK_KEYGUARD");
-            keyguardLock.disableKeyguard();
+            mKeyguardLock = keyguardManager.newKeyguardLock("UNLOCK_KEYGUARD");
+            mKeyguardLock.disableKeyguard();
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+            mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
                     "UNLOCK_WAKELOCK");
-            wakeLock.acquire();
+            mWakeLock.acquire();
         }
     }
 
@@ -252,9 +255,10 @@ public class BlinkActivity extends Activity {
     }
 
     private void backToCurrentVolume() {
-        // -1 means setVolumeMax() never ran, so the user's volume is left as it is.
+        // -1 means setVolumeMax() never ran or the volume is back already, so it is left as it is.
         if (mCurrentVolumeLevel >= 0) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVolumeLevel, 0);
+            mCurrentVolumeLevel = -1;
         }
     }
 
@@ -268,6 +272,7 @@ public class BlinkActivity extends Activity {
         removeBlinkFlashlightCallbacks();
         releaseCamera();
         backToCurrentVolume();
+        lockScreenAgain();
     }
 
     /**
@@ -293,6 +298,15 @@ public class BlinkActivity extends Activity {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+        }
+    }
+
+    private void lockScreenAgain() {
+        if (mKeyguardLock != null) { //set only if the phone was locked
+            mKeyguardLock.reenableKeyguard();
+            mKeyguardLock = null;
+            mWakeLock.release();
+            mWakeLock = null;
         }
     }
 
@@ -341,6 +355,15 @@ public class BlinkActivity extends Activity {
             mAdWaitingDialog.dismiss();
             mAdWaitingDialog = null;
         }
+    }
+
+    /**
+     * Also leaving the alert without the turn-off button or Back stops everything.
+     */
+    @Override
+    protected void onDestroy() {
+        releaseAll();
+        super.onDestroy();
     }
 
     @Override

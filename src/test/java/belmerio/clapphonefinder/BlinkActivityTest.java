@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -102,7 +103,21 @@ public class BlinkActivityTest {
         assertTrue(vibrator.isCancelled());
         assertTrue(shadowOf(camera).isReleased());
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
+                .newKeyguardLock("UNLOCK_KEYGUARD")).isEnabled());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertMenuOpened(alert);
+    }
+
+    @Test
+    public void leavingTheAlertOtherwiseStopsItToo() {
+        ActivityController<BlinkActivity> controller = Robolectric.buildActivity(BlinkActivity.class, fromService()).setup();
+        Camera camera = ReflectionHelpers.getField(controller.get(), "mCamera");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+        assertTrue(vibrator.isCancelled());
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
