@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
  */
 public class SystemOverlayService extends Service {
     private SoundManager mSoundManager;
+    private BroadcastReceiver mScreenReceiver;//the lock or unlock receiver registered now, if any
     private BroadcastReceiver mLockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -94,6 +95,7 @@ public class SystemOverlayService extends Service {
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
         intentFilter.addAction("android.intent.action.USER_PRESENT");
         SystemOverlayService.this.registerReceiver(pBroadcastReceiver, intentFilter);
+        mScreenReceiver = pBroadcastReceiver;
     }
 
     /*
@@ -174,6 +176,15 @@ public class SystemOverlayService extends Service {
         releaseAll();
         unregisterReceiver(mNotificationClickReceiver);
         stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The LOCK setting leaves the lock or unlock receiver registered when the service stops.
+        if (mScreenReceiver != null) {
+            unregisterReceiver(mScreenReceiver);
+        }
+        super.onDestroy();
     }
 
     /*

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +109,7 @@ public class SystemOverlayServiceTest {
     @Test
     public void listensOnlyWhileLocked() {
         settings().putBoolean(Constants.LOCK, true).commit();
-        startFromMenu();
+        ServiceController<SystemOverlayService> service = startControllerFromMenu();
         runTasks(3);
         assertNull(notifications.getNotification(3));
         assertNull(Microphone.last);
@@ -127,6 +128,12 @@ public class SystemOverlayServiceTest {
         assertNotNull(notifications.getNotification(3));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, Microphone.last.getState());
         assertTrue(first != Microphone.last);
+
+        Microphone.level = 10000;
+        runTasks(2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).isEmpty());
     }
 
     @Test
@@ -167,12 +174,16 @@ public class SystemOverlayServiceTest {
      * idles the looper, would never return.
      */
     private SystemOverlayService startFromMenu() {
+        return startControllerFromMenu().get();
+    }
+
+    private ServiceController<SystemOverlayService> startControllerFromMenu() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu.findViewById(R.id.start_B).performClick();
         Intent start = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(SystemOverlayService.class, start).create().startCommand(0, 1).get();
+        return Robolectric.buildService(SystemOverlayService.class, start).create().startCommand(0, 1);
     }
 
     private android.content.SharedPreferences.Editor settings() {
