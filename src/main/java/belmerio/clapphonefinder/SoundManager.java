@@ -102,6 +102,9 @@ public class SoundManager {
             mIsRecording = true;
             startHighSoundLevelHandler(pDelay);
         } catch (IOException e) {
+            // Not started, so releaseRecorder() would skip it: it is released here.
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             Toast.makeText(mContext, R.string.listening_error_s, Toast.LENGTH_SHORT).show();
         }
     }
