@@ -81,7 +81,7 @@ public class SystemOverlayServiceTest {
     @Test
     public void listensNowAfterTheDelayAndAlertsOnALoudSound() {
         settings().putInt(Constants.DELAY, 2000).commit();
-        SystemOverlayService service = startFromMenu();
+        SystemOverlayService service = startFromMenu().get();
         assertTrue((notifications.getNotification(3).flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("Wait 2 sec", ShadowToast.getTextOfLatestToast());
         assertNull(Microphone.last);
@@ -109,7 +109,7 @@ public class SystemOverlayServiceTest {
     @Test
     public void listensOnlyWhileLocked() {
         settings().putBoolean(Constants.LOCK, true).commit();
-        ServiceController<SystemOverlayService> service = startControllerFromMenu();
+        ServiceController<SystemOverlayService> service = startFromMenu();
         runTasks(3);
         assertNull(notifications.getNotification(3));
         assertNull(Microphone.last);
@@ -139,7 +139,7 @@ public class SystemOverlayServiceTest {
     @Test
     public void tappingTheIconOpensTheMenuAndStops() throws Exception {
         settings().putInt(Constants.DELAY, 2000).commit();
-        SystemOverlayService service = startFromMenu();
+        SystemOverlayService service = startFromMenu().get();
         runTasks(3);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, Microphone.last.getState());
         notifications.getNotification(3).contentIntent.send();
@@ -173,11 +173,7 @@ public class SystemOverlayServiceTest {
      * tests that listen save a delay: with none, the polling starts at once, and create(), which
      * idles the looper, would never return.
      */
-    private SystemOverlayService startFromMenu() {
-        return startControllerFromMenu().get();
-    }
-
-    private ServiceController<SystemOverlayService> startControllerFromMenu() {
+    private ServiceController<SystemOverlayService> startFromMenu() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
