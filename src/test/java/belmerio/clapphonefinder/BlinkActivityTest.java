@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: the alert that the service opens, and its turn-off. */
+/** The alert that the service opens, and its turn-off. */
 @RunWith(RobolectricTestRunner.class)
 public class BlinkActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** J2: the menu asks for the permissions, then starts listening; it opens the settings. */
+/** The menu asks for the permissions, then starts listening; it opens the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

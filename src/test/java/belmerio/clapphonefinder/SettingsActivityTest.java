@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: the settings screen shows, changes and saves the seven settings. */
+/** The settings screen shows, changes and saves the seven settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host's part of starting the app (J1): launches what the manifest names as launcher, waits
+ * The host's part of starting the app: launches what the manifest names as launcher, waits
  * out the splash, shows the menu it opens and writes a picture of it to target/menu.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4, J5, J6 and the listening error paths, each from the menu's start of the service. */
+/** Listening, now or while locked, and its errors, each from the menu's start of the service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemOverlayServiceTest.Microphone.class)
 public class SystemOverlayServiceTest {
