@@ -44,10 +44,10 @@ public class SoundManager {
 
     public SoundManager(Context pContext) {
         mContext = pContext;
-        SharedPreferences settingsPreferences = mContext.getSharedPreferences("SETTINGS",
+        SharedPreferences settingsPreferences = mContext.getSharedPreferences(Constants.SETTINGS,
                 Context.MODE_PRIVATE);
         // Threshold compared against getMaxAmplitude values; 10000 is used until a level is saved.
-        mSoundLevel = settingsPreferences.getInt("SOUND_LEVEL", 10000);
+        mSoundLevel = settingsPreferences.getInt(Constants.SOUND_LEVEL, 10000);
         mIsRecording = false;
     }
 
@@ -55,11 +55,11 @@ public class SoundManager {
     Show a toast, waiting for recording for amount of time given by startDelayHandler() method.
      */
     public void startWaitingForRecording() {
-        SharedPreferences settingsPreferences = mContext.getSharedPreferences("SETTINGS",
+        SharedPreferences settingsPreferences = mContext.getSharedPreferences(Constants.SETTINGS,
                 Context.MODE_PRIVATE);
         // Delay is in milliseconds; the toast shows whole seconds, so 5000 shows 5 and 1500 shows
         // 1.
-        int delay = settingsPreferences.getInt("DELAY", Constants.DELAYS[0]);
+        int delay = settingsPreferences.getInt(Constants.DELAY, Constants.DELAYS[0]);
         // A delay of zero or less skips the toast and starts listening at once.
         if (delay > 0) {
             Toast.makeText(mContext, mContext.getString(R.string.wait_s) + String.valueOf(delay /

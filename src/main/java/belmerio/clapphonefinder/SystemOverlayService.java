@@ -74,9 +74,9 @@ public class SystemOverlayService extends Service {
         // Created before either branch because both the lock receiver and the immediate path use
         // it.
         initializeSoundManager();
-        SharedPreferences settingsPreferences = SystemOverlayService.this.getSharedPreferences("SETTINGS",
-                MODE_PRIVATE);
-        boolean lock = settingsPreferences.getBoolean("LOCK", false);
+        SharedPreferences settingsPreferences = SystemOverlayService.this.getSharedPreferences(
+                Constants.SETTINGS, MODE_PRIVATE);
+        boolean lock = settingsPreferences.getBoolean(Constants.LOCK, false);
         if (lock) {
             registerReceiver(mLockReceiver);
         } else {
@@ -91,9 +91,9 @@ public class SystemOverlayService extends Service {
     private void registerReceiver(BroadcastReceiver pBroadcastReceiver) {
         // Both lock receivers share this filter and ignore the actions they don't handle.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.SCREEN_ON");
-        intentFilter.addAction("android.intent.action.SCREEN_OFF");
-        intentFilter.addAction("android.intent.action.USER_PRESENT");
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(Intent.ACTION_USER_PRESENT);
         SystemOverlayService.this.registerReceiver(pBroadcastReceiver, intentFilter);
         mScreenReceiver = pBroadcastReceiver;
     }
@@ -102,10 +102,10 @@ public class SystemOverlayService extends Service {
     Show status bar icon and get notified when pressed.
      */
     private void showStatusBarIcon() {
-        Intent intent = new Intent("CANCEL_NOTIFICATION");
-        // FLAG_CANCEL_CURRENT with request code 4 replaces any earlier PendingIntent for this
-        // broadcast.
-        PendingIntent pending = PendingIntent.getBroadcast(SystemOverlayService.this, 4, intent,
+        Intent intent = new Intent(Constants.CANCEL_NOTIFICATION);
+        // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this broadcast.
+        PendingIntent pending = PendingIntent.getBroadcast(SystemOverlayService.this,
+                Constants.PENDING_INTENT_REQUEST, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification = new NotificationCompat.Builder(SystemOverlayService.this)
                 .setSmallIcon(R.mipmap.logo)
@@ -118,10 +118,10 @@ public class SystemOverlayService extends Service {
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // ID 3 must match the one cancelled in hideStatusBarIcon.
-        notificationManager.notify(3, notification);
+        notificationManager.notify(Constants.STATUS_BAR_ICON_ID, notification);
         // Calls the two-argument Context method, not this class's one-argument helper.
-        registerReceiver(mNotificationClickReceiver, new IntentFilter("CANCEL_NOTIFICATION"));
+        registerReceiver(mNotificationClickReceiver,
+                new IntentFilter(Constants.CANCEL_NOTIFICATION));
     }
 
     /*
@@ -130,7 +130,7 @@ public class SystemOverlayService extends Service {
     private void hideStatusBarIcon() {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(3);
+        notificationManager.cancel(Constants.STATUS_BAR_ICON_ID);
     }
 
     /*
