@@ -83,12 +83,10 @@ public class SettingsActivity extends Activity {
         boolean lock = settings.getBoolean(LOCK, false);
         boolean screen = settings.getBoolean(SCREEN, true);
         boolean flashlight = settings.getBoolean(FLASHLIGHT, true);
-        settings.getInt(DELAY, DELAYS[0]);
         int delayPosition = settings.getInt(DELAY_POSITION, 0);
         int soundLevel = settings.getInt(SOUND_LEVEL, 10000);
         boolean vibration = settings.getBoolean(VIBRATION, true);
         boolean sound = settings.getBoolean(SOUND, true);
-        settings.getInt(SOUND_STYLE, Constants.SOUND_STYLES[0]);
         int soundStylePosition = settings.getInt(SOUND_STYLE_POSITION, 0);
 
         mLockCB.setChecked(lock);
@@ -263,8 +261,8 @@ public class SettingsActivity extends Activity {
      * Plays once. The player is kept so that releasePlayer() can stop it on the next pick or in
      * onPause().
      */
-    private void playSound(int glassSoundID) {
-        mMediaPlayer = MediaPlayer.create(this, glassSoundID);
+    private void playSound(int soundStyleID) {
+        mMediaPlayer = MediaPlayer.create(this, soundStyleID);
         mMediaPlayer.start();
     }
 
