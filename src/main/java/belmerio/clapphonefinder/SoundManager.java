@@ -148,8 +148,7 @@ public class SoundManager {
         if (baseDirectory.exists()) {
             if (baseDirectory.isDirectory()) {
                 File[] files = baseDirectory.listFiles();
-                int filesLength = files.length;
-                if (filesLength != 0) {
+                if (files.length != 0) {
                     for (File file : files) {
                         // Children go first because a directory must be empty before delete
                         // succeeds.
