@@ -71,12 +71,12 @@ public class BlinkActivityTest {
 
     @Test
     public void blinksRingsAndVibratesUntilTurnedOff() {
-        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setInRestrictedInputMode(true);
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setInRestrictedInputMode(true);
         settings().putInt(Constants.SOUND_STYLE, R.raw.sound_style03).commit();
         BlinkActivity alert = Robolectric.buildActivity(BlinkActivity.class, fromService()).setup().get();
 
-        assertFalse(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
-                .newKeyguardLock("UNLOCK_KEYGUARD")).isEnabled());
+        assertFalse(shadowOf(keyguard.newKeyguardLock("UNLOCK_KEYGUARD")).isEnabled());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         MediaPlayer player = players.get(players.size() - 1);
         assertEquals(R.raw.sound_style03, shadowOf(player).getSourceResId());
@@ -99,12 +99,8 @@ public class BlinkActivityTest {
         }
 
         alert.findViewById(R.id.turn_off_IB).performClick();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        assertTrue(vibrator.isCancelled());
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
-                .newKeyguardLock("UNLOCK_KEYGUARD")).isEnabled());
+        assertStopped(player, camera);
+        assertTrue(shadowOf(keyguard.newKeyguardLock("UNLOCK_KEYGUARD")).isEnabled());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertMenuOpened(alert);
     }
@@ -114,10 +110,7 @@ public class BlinkActivityTest {
         ActivityController<BlinkActivity> controller = Robolectric.buildActivity(BlinkActivity.class, fromService()).setup();
         Camera camera = ReflectionHelpers.getField(controller.get(), "mCamera");
         controller.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
-        assertTrue(vibrator.isCancelled());
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertStopped(players.get(players.size() - 1), camera);
     }
 
     @Test
@@ -157,6 +150,14 @@ public class BlinkActivityTest {
 
     private android.content.SharedPreferences.Editor settings() {
         return app.getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE).edit();
+    }
+
+    /** The player, vibration, camera and volume that the alert started are stopped and restored. */
+    private void assertStopped(MediaPlayer player, Camera camera) {
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertTrue(vibrator.isCancelled());
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private void assertMenuOpened(BlinkActivity alert) {
